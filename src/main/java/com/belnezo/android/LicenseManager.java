@@ -75,7 +75,7 @@ public class LicenseManager
 			m_Salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 			
 			// Debuggable builds are reported as unlicensed and never get the check result
-			if ( 0 != ( m_Context.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE ) )
+			if ( 0 != ( m_Context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) )
 			{
 				inCallback.onLicenseInvalid( m_Salt[1] );
 			}
