@@ -158,9 +158,9 @@ public class FlurryService extends GLWallpaperService
 			// so the native engine is only touched from this thread.
 			if ( m_DirtyPrefs )
 			{
+				m_DirtyPrefs = false;
 				FlurryPreferences.getPrefs( getApplicationContext(), m_Prefs );
 				m_Renderer.UpdateSettings( m_Prefs );
-				m_DirtyPrefs = false;
 			}
 			
 			// Update and render are skipped, and false returned, while the screen is off, the
@@ -212,7 +212,7 @@ public class FlurryService extends GLWallpaperService
 		}
 		
 		private FlurryPreferences m_Prefs = null;		
-		private boolean m_DirtyPrefs = false;		
+		private volatile boolean m_DirtyPrefs = false;		
 		
 		private FlurryEngineInterface m_Renderer = null;
 	}
@@ -244,5 +244,5 @@ public class FlurryService extends GLWallpaperService
     /**
      * Written by the broadcast receiver and read from the render thread.
      */
-    private boolean m_ScreenOn = false;
+    private volatile boolean m_ScreenOn = false;
 }

@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -92,8 +93,14 @@ public class FlurryServiceTest
 		m_Engine.onSurfaceChanged( m_Holder, PixelFormat.RGBX_8888, 480, 800 );
 		m_Calls.await( "Render;Update;Render;" );
 		
+		m_Calls.m_Hold = new CountDownLatch( 1 );
 		settings().edit().putInt( m_App.getString( R.string.flurry_settings_streams_key ), 9 ).commit();
-		m_Calls.await( "UpdateSettings 9;Update;Render;" );
+		m_Calls.await( "UpdateSettings 9;" );
+		
+		// A change that comes while the last one is being handed on is reloaded too.
+		settings().edit().putInt( m_App.getString( R.string.flurry_settings_streams_key ), 4 ).commit();
+		m_Calls.m_Hold.countDown();
+		m_Calls.await( "UpdateSettings 4;Update;Render;" );
 		shutDown();
 		
 		assertTrue( m_Calls.toString().startsWith( "Initialize 5 2;onSurfaceCreated;onSurfaceChanged 480x800;Update;Render;" ) );
@@ -206,6 +213,15 @@ public class FlurryServiceTest
 		{
 			m_Calls.append( "UpdateSettings " + inPrefs.StreamCount + ";" );
 			super.UpdateSettings( inPrefs );
+			
+			try
+			{
+				m_Hold.await();
+			}
+			catch ( InterruptedException e )
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 		
 		@Override
@@ -267,6 +283,7 @@ public class FlurryServiceTest
 		}
 		
 		private final StringBuffer m_Calls = new StringBuffer();
+		private volatile CountDownLatch m_Hold = new CountDownLatch( 0 );
 	}
 	
 	private final Calls m_Calls = new Calls();
