@@ -88,7 +88,7 @@ public class FlurrySettingsActivity extends PreferenceActivity
 			
 			View layout = inflater.inflate( R.layout.license, null );
 			
-			TextView text = (TextView)layout.findViewById( R.id.license_view );
+			TextView text = layout.findViewById( R.id.license_view );
 			text.setText( licenseText );
 			
 			builder = new AlertDialog.Builder( this );
