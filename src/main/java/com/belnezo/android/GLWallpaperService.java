@@ -39,7 +39,7 @@ public abstract class GLWallpaperService extends WallpaperService
 		}
 		
 		/**
-		 * Frames are always drawn one after another: continuous rendering (1) is the one mode asked for.
+		 * Frames are always drawn one after another: GLSurfaceView.RENDERMODE_CONTINUOUSLY is the one mode asked for.
 		 */
 		public void setRenderMode( int inMode )
 		{

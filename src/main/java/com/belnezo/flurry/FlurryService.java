@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import com.belnezo.android.GLWallpaperService;
 import android.os.PowerManager;
 import android.service.wallpaper.WallpaperService;
@@ -107,7 +108,7 @@ public class FlurryService extends GLWallpaperService
     		super();
     		
     		setRenderer( this );
-            setRenderMode( 1 );
+            setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
             
             m_Prefs = new FlurryPreferences();
            
